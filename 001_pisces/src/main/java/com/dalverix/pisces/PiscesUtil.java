@@ -322,10 +322,10 @@ public class PiscesUtil {
 		for (int i = countUp; i < temp.length; i++) {
 			tempIndex = getContainString(temp[i], "[", "]", true);
 			if (tempIndex == null) {
-				int relateParent = parentRef + i;
+				int relateParent = parentRef + i - countUp;
 				if (relateParent < splitCurrent.length && i != temp.length - 1) {
 					tempIndex = getContainString(splitCurrent[relateParent], "[", "]", true);
-					buf.append(new StringBuffer(".").append(temp[i]).append(tempIndex).toString());
+					buf.append(new StringBuffer(".").append(temp[i]).append(tempIndex == null ? "" : tempIndex).toString());
 				} else {
 					buf.append(new StringBuffer(".").append(temp[i]).toString());
 				}

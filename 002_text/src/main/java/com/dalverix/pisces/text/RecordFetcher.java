@@ -592,6 +592,7 @@ public class RecordFetcher extends PiscesTextElement {
 		} while (tempLines!=0);
 		if (match) {
 			logger.debug("Get Match Pattern...");
+			result.setMatch(true);
 			if (this.isTest()) {
 				logger.debug("Arg test is true...rollback");
 				source.rollback(result.getRealines());
@@ -1069,7 +1070,7 @@ public class RecordFetcher extends PiscesTextElement {
 	 * count.
 	 */
 	protected boolean isMatchOccurs(int count) {
-		if (this.minOccurs == this.maxOccurs) {
+		if (this.minOccurs == this.maxOccurs && this.minOccurs >= 0) {
 			if (count == this.minOccurs) {
 				return true;
 			} else {

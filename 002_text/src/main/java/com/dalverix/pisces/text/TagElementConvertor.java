@@ -51,25 +51,12 @@ public class TagElementConvertor {
      */
     public Object getTagElement(String mid, String tag, Properties attributes, List children, String path) throws PiscesException {
 
-	// A "mid.tag" entry wins over the plain tag entry. That path skips the attribute and child
-	// checks and calls no init method.
+	// A "mid.tag" entry wins over the plain tag entry; both get the same checks and init.
 	TagInfoBean bean = (TagInfoBean) tagPool.get(convertKey(mid, tag));
 
-	// filter interface file specified
-	if (bean != null) {
-
-	    Object result = null;
-	    result = (Object) ClassUtil.newInstance(bean.getClassName());
-	    // A null from ClassUtil.newInstance is reported as CLS_NOFIND with the class, tag and
-	    // path.
-	    if (result == null) {
-		throw new PiscesTextException(PiscesTextException.CLS_NOFIND, new String[] {
-			bean.getClassName(), tag, path });
-	    }
-	    return result;
+	if (bean == null) {
+	    bean = (TagInfoBean) tagPool.get(tag);
 	}
-
-	bean = (TagInfoBean) tagPool.get(tag);
 	if (bean == null) {
 	    throw new PiscesTextException(PiscesTextException.TAG_NODEFINE, new String[] { tag,
 		    path });

@@ -311,10 +311,10 @@ public class TextDataSource implements IPiscesDataSource {
 	String value = (String) deleteValue;
 	StringBuffer handled;
 
-	// Only the length of value is used, not its content. StringBuffer.delete returns the buffer
-	// itself, so what gets archived is the text left after removal.
+	// Only the length of value is used, not its content. The removed text is archived.
 	if (!isKeep()) {
-	    handled = currentLine.delete(0, value.length());
+	    handled = new StringBuffer(currentLine.substring(0, value.length()));
+	    currentLine.delete(0, value.length());
 	    archive(handled);
 	} else {
 	    // Keep mode leaves the buffer intact and only moves the fetch offset.
@@ -334,7 +334,8 @@ public class TextDataSource implements IPiscesDataSource {
 	}
 	StringBuffer handled;
 	if (!isKeep()) {
-	    handled = currentLine.delete(beginIndex, endIndex);
+	    handled = new StringBuffer(currentLine.substring(beginIndex, endIndex));
+	    currentLine.delete(beginIndex, endIndex);
 	    archive(handled);
 
 	} else {

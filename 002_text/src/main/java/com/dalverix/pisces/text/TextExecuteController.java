@@ -90,16 +90,15 @@ public class TextExecuteController {
 			    new String[] { parentPath });
 		}
 	    } else if (exeInfo.getMode() == 2) {
-		// index is one short because the loop's i++ follows. Example: i=2, jump=3 sets i=4, so
-		// index 5 is examined next. The target i+jump must lie in 0..size-1 or EXE_CONTROLLER_JUMP
-		// is thrown.
+		// The child at i+jump is returned: i=2, jump=3 gives index 5. That target must lie in
+		// 0..size-1 or EXE_CONTROLLER_JUMP is thrown.
 		int jump = exeInfo.getJump();
 		int index = i + jump - 1;
 		if (index < -1 || index >= parentChildren.size() - 1) {
 		    throw new PiscesTextException(PiscesTextException.EXE_CONTROLLER_JUMP,
 			    new String[] { parentPath });
 		}
-		i = index;
+		return (PiscesTextElement) parentChildren.get(index + 1);
 	    }
 	}
 

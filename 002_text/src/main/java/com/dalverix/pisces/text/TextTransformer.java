@@ -230,29 +230,32 @@ public class TextTransformer extends APiscesTransformer
           tempPath = new StringBuffer(String.valueOf(this.getId())).append(".").append(temp.getId()).toString();
           // Matches when the child path "id.childId" begins with the controller's execute path.
           // For example, execute path "T.c1" matches child "T.c1" exactly and also "T.c10" as a
-          // prefix. Only an exact match resets the mode to 0.
+          // prefix. Either way the child runs in mode 0 with the transfer's controller.
           if( tempPath.indexOf(controller.getExecutePath()) ==0 )
           {
             if(  tempPath.equals( controller.getExecutePath() ) )
             {
               eInfo.setMode(0);
+              controller.setExecutePath(this.getId());
               dataSource.appendPath(this.getId());
               logger.info(new StringBuffer("begin ").append("TextElement(")
                                       .append(temp.id).append(")").toString());
               logger.info(new StringBuffer("TextElement(").append(temp.id).append(")")
                                         .append("setting list:\n").append(temp.toString()).toString());
-              temp.execute(dataSource, dataObject);
+              temp.execute(dataSource, dataObject, controller);
               logger.info(new StringBuffer("end ").append("TextElement(")
                                     .append(temp.id).append(")").toString());
             }
             else
             {
+              controller.setExecutePath(this.getId());
               dataSource.appendPath(this.getId());
               logger.info(new StringBuffer("begin ").append("TextElement(")
                                       .append(temp.id).append(")").toString());
               logger.info(new StringBuffer("TextElement(").append(temp.id).append(")")
                                             .append("setting list:\n").append(temp.toString()).toString());
-              temp.execute(dataSource, dataObject);
+              controller.resetExecuteInfo();
+              temp.execute(dataSource, dataObject, controller);
               logger.info(new StringBuffer("end ").append("TextElement(")
                                       .append(temp.id).append(")").toString());
             }
@@ -268,7 +271,8 @@ public class TextTransformer extends APiscesTransformer
                                   .append(temp.id).append(")").toString());
           logger.info(new StringBuffer("TextElement(").append(temp.id).append(")")
                                         .append("setting list:\n").append(temp.toString()).toString());
-          temp.execute(dataSource, dataObject);
+          controller.resetExecuteInfo();
+          temp.execute(dataSource, dataObject, controller);
           logger.info(new StringBuffer("end ").append("TextElement(")
                                   .append(temp.id).append(")").toString());
           // mode 2: skip forward/backward by the requested jump
@@ -302,6 +306,7 @@ public class TextTransformer extends APiscesTransformer
                                 .append(temp.id).append(")").toString());
         logger.info(new StringBuffer("TextElement(").append(temp.id).append(")")
                                   .append("setting list:\n").append(temp.toString()).toString());
+        controller.resetExecuteInfo();
         temp.execute(dataSource, dataObject,controller);
         logger.info(new StringBuffer("end ").append("TextElement(")
                 .append(temp.id).append(")").toString());
