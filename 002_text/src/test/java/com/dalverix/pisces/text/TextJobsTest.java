@@ -128,7 +128,7 @@ public class TextJobsTest extends ATextTestCase {
 	assertSame(transformer, factory.getTransformer("m", file, true));
 	assertEquals(file, factory.getConfigFile("m"));
 	assertSame(TextTransformerFactory.getInstance(), TextTransformerFactory.getInstance());
-	assertEquals(0, TextTransformerFactory.getInstance().getTransformer("d", file).getElements().size() - 1);
+	assertEquals(1, TextTransformerFactory.getInstance().getTransformer("d", file).getElements().size());
     }
 
     @Test
