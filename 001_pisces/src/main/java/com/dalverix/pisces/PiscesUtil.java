@@ -334,6 +334,8 @@ public class PiscesUtil {
 			}
 		}
 		
+		// With as many ".." steps as current segments the base is empty, so no leading dot is kept.
+		if (parentRef == 0 && buf.length() > 0) buf.deleteCharAt(0);
 		return  buf.toString();
 	 }
 	 

@@ -316,7 +316,7 @@ public class RecordFetcher extends PiscesTextElement {
 			fetchInfo = this.doLines(source);
 		} else if (MODEL_LENGTH.equals(modelTmp)) {
 			fetchInfo = this.doLength(source);
-		} else if (maxOccurs==minOccurs && maxOccurs>0) {
+		} else if (maxOccurs>0) {
 			fetchInfo = new GetTextSourceInfo();
 			fetchInfo.setMatch(true);
 		}
@@ -1054,7 +1054,7 @@ public class RecordFetcher extends PiscesTextElement {
 		} else if (this.minOccurs>0 && this.maxOccurs<0) {
 			return false;
 		} else if (this.minOccurs>0 && this.maxOccurs>0) {
-			if (count>this.maxOccurs) {
+			if (count>=this.maxOccurs) {
 				return true;
 			} else {
 				return false;

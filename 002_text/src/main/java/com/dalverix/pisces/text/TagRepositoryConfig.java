@@ -13,7 +13,7 @@ import java.util.Properties;
  * @see Config
  */
 public class TagRepositoryConfig {
-    private static TagRepositoryConfig me;
+    private static volatile TagRepositoryConfig me;
 
     private Config config;
 
@@ -30,6 +30,7 @@ public class TagRepositoryConfig {
     private static String _TAG = "property[@tag=''{0}'']";
 
     private TagRepositoryConfig() throws PiscesTextException {
+	this(TagElementConvertor._TAG_LOCATION);
     }
 
     public static TagRepositoryConfig getInstance() throws PiscesTextException {

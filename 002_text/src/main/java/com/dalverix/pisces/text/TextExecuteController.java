@@ -106,12 +106,12 @@ public class TextExecuteController {
     }
 
     /**
-     * Returns -1 when the element's own child list is null. Otherwise it returns the position
-     * among its parent's children, matched with equals.
+     * Returns -1 when the element has no parent. Otherwise it returns the position among its
+     * parent's children, matched with equals.
      */
     public int getChildIndex(PiscesTextElement tTextElement) {
 
-	if (tTextElement.getChildren() == null) {
+	if (tTextElement.getParent() == null) {
 	    return -1;
 	}
 

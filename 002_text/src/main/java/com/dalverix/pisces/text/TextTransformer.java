@@ -200,11 +200,18 @@ public class TextTransformer extends APiscesTransformer
   public DataObject transfer(IPiscesDataSource source)
     throws PiscesException
   {
-    // Fills a new DataObject and returns it. The source must be a TextDataSource, or the cast
-    // throws ClassCastException.
+    // Fills a new DataObject and returns it, closing the source even when input is left or an
+    // element throws. The source must be a TextDataSource, or the cast throws ClassCastException.
     DataObject result = new DataObject();
     TextDataSource dataSource = (TextDataSource)source;
-    transfer(dataSource,result);
+    try
+    {
+      transfer(dataSource,result);
+    }
+    finally
+    {
+      dataSource.close();
+    }
     return result;
   }
 
@@ -237,7 +244,7 @@ public class TextTransformer extends APiscesTransformer
             {
               eInfo.setMode(0);
               controller.setExecutePath(this.getId());
-              dataSource.appendPath(this.getId());
+              dataSource.appendPath(temp.getId());
               logger.info(new StringBuffer("begin ").append("TextElement(")
                                       .append(temp.id).append(")").toString());
               logger.info(new StringBuffer("TextElement(").append(temp.id).append(")")
@@ -249,7 +256,7 @@ public class TextTransformer extends APiscesTransformer
             else
             {
               controller.setExecutePath(this.getId());
-              dataSource.appendPath(this.getId());
+              dataSource.appendPath(temp.getId());
               logger.info(new StringBuffer("begin ").append("TextElement(")
                                       .append(temp.id).append(")").toString());
               logger.info(new StringBuffer("TextElement(").append(temp.id).append(")")
@@ -266,7 +273,7 @@ public class TextTransformer extends APiscesTransformer
         else
         {
           temp = (PiscesTextElement)children.get(i);
-          dataSource.appendPath(this.getId());
+          dataSource.appendPath(temp.getId());
           logger.info(new StringBuffer("begin ").append("TextElement(")
                                   .append(temp.id).append(")").toString());
           logger.info(new StringBuffer("TextElement(").append(temp.id).append(")")

@@ -13,13 +13,14 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Builds one TextTransformer per transformation id (mid) from its config file and caches it. The
  * node tree is built by resolving each node's ref against the config.
  */
 public class TextTransformerFactory extends APiscesCmdFactory {
-    private static TextTransformerFactory me;
+    private static volatile TextTransformerFactory me;
 	private static final String TAG_TRANSFORMER = "transformer";
 	private static final String PATH_ATTRIBUTE = "path";
 	private static final String ID_ATTRIBUTE = "id";
@@ -31,7 +32,7 @@ public class TextTransformerFactory extends APiscesCmdFactory {
 	
 	private TagElementConvertor teConvertor;
     //mid | TextTransformer
-    private HashMap transformerPool = new HashMap(10);
+    private ConcurrentHashMap transformerPool = new ConcurrentHashMap(10);
     //mid |TextTransformersConfig
     private HashMap configPool = new HashMap(10);
     private String loggerName;
@@ -192,7 +193,6 @@ public class TextTransformerFactory extends APiscesCmdFactory {
                 element = this.getPiscesTextElement(path,mid,tag,subPro);
                 result.addElements(element);
             }                
-            this.transformerPool.put(mid,result);                
             
             // After this the field is null, so initHandler works only while a transformer is being
             // built.
@@ -208,6 +208,8 @@ public class TextTransformerFactory extends APiscesCmdFactory {
             } else {
                 result.setLogger(getTransformerLogger(null));
             }
+            // Cached last, so the unlocked fast path never sees a transformer still being set up.
+            this.transformerPool.put(mid,result);
         }//synchronized
         
         return result;
@@ -370,7 +372,7 @@ public class TextTransformerFactory extends APiscesCmdFactory {
 			String subRef = null;
 			String subTag = null;
 			
-			// a child referencing a node already on the path would recurse forever
+			// a child referencing this node's ref or a node already on the path would recurse forever
 			for (int i=0;i<children.size();i++){
 				temp = (KeyValue)children.get(i);
 				subTag = (String)temp.getKey();
@@ -378,7 +380,7 @@ public class TextTransformerFactory extends APiscesCmdFactory {
                 subRef = subPro.getProperty(TAG_REF);
                 // Every child is checked before any is built, so no partial subtree is left on
                 // this error.
-                if (subRef!=null && path.contains(subRef)) {
+                if (subRef!=null && (path.contains(subRef) || (subRef.equals(ref) && subTag.equals(tag)))) {
                 	throw new PiscesTextException(PiscesTextException.REF_DEADLOCK,new String[]{subTag,subRef,tag,ref,mid,PiscesUtil.convertToPathString(path)});
                 }
 			}
@@ -396,6 +398,8 @@ public class TextTransformerFactory extends APiscesCmdFactory {
 			pro.setProperty(PATH_ATTRIBUTE,PiscesUtil.convertToPathString(path));
 			children = null;
 			result = this.getTagElement(config,mid,tag,pro,children,PiscesUtil.convertToPathString(path));
+		} else {
+			throw new PiscesTextException(PiscesTextException.ELEMENT_MISSORNOUNIQUE,new String[]{tag,id,mid,PiscesUtil.convertToPathString(path)});
 		}
 		// Pops this node's entry so siblings see the same path.
 		path.remove(path.size()-1);

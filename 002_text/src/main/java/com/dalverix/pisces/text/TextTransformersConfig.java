@@ -16,7 +16,7 @@ public class TextTransformersConfig {
 
     private String configFile;
 
-    private static TextTransformersConfig me = null;
+    private static volatile TextTransformersConfig me = null;
 
     /**
      * File loaded by getInstance.

@@ -68,6 +68,12 @@ public class TagElementConvertorTest extends ATextTestCase {
     }
 
     @Test
+    public void sharedTagRepositoryReadsTheBuiltInTags() throws Exception {
+	assertEquals(PKG + "RecordFetcher",
+		TagRepositoryConfig.getInstance().getTagAttributes("record").getProperty("className"));
+    }
+
+    @Test
     public void customTagOfATransformationIsCheckedAndInitialized() throws Exception {
 	TextTransformer transformer = build(record("", "<column id='v' length='2'/>")
 		+ "<property tag='column' className='" + PKG + "TagElementConvertorTest$MyColumn'/>");

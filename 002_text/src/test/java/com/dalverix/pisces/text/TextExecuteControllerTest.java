@@ -53,6 +53,11 @@ public class TextExecuteControllerTest {
     }
 
     @Test
+    public void anElementWithoutParentHasNoIndex() {
+	assertEquals(-1, controller.getChildIndex((PiscesTextElement) children.get(0)));
+    }
+
+    @Test
     public void jumpsAndPositionsOutOfRangeFail() throws Exception {
 	int[][] cases = { { 2, 4 }, { 2, -3 }, { 4, 0 } };
 	for (int i = 0; i < cases.length; i++) {

@@ -187,6 +187,13 @@ public class TextJobsTest extends ATextTestCase {
 	    assertSame(value(results[i], "d[1]"), ((List) value(results[i], "d")).get(1));
 	    assertEquals("8", ((DataObject) value(results[i], "d[1]")).getValue("qty"));
 	}
+	final boolean[] closed = { false };
+	build(record("maxOccurs='1'", "")).transfer(new ByteArrayInputStream("7\n8".getBytes()) {
+	    public void close() {
+		closed[0] = true;
+	    }
+	});
+	assertTrue(closed[0]);
     }
 
     @Test
@@ -220,13 +227,17 @@ public class TextJobsTest extends ATextTestCase {
 
     @Test
     public void job7_occurrences() throws Exception {
-	DataObject result = run("<entry><record ref='r'/><record ref='f'/><record ref='s'/></entry>"
+	DataObject result = run("<entry><record ref='r'/><record ref='f'/><record ref='s'/><record ref='g'/></entry>"
+		+ "<record id='g' maxOccurs='2'><column id='k' value='y'/></record>"
 		+ "<record id='r' lines='1' maxOccurs='2'><column id='v' length='-1'/></record>"
 		+ "<record id='f' minOccurs='2' maxOccurs='2'><column id='k' value='x'/></record>"
 		+ "<record id='s' lines='1'><column id='v' length='-1'/></record>", "a\nb\nc");
 	assertEquals("[{v=a}, {v=b}]", value(result, "r").toString());
 	assertEquals("[{k=x}, {k=x}]", value(result, "f").toString());
 	assertEquals("[{v=c}]", value(result, "s").toString());
+	assertEquals("[{k=y}, {k=y}]", value(result, "g").toString());
+	assertEquals("[{v=a}, {v=b}]", value(run(record("minOccurs='1' maxOccurs='2'", "<column id='v' length='-1'/>"),
+		"a\nb\nc"), "r").toString());
 	assertFails(PiscesTextException.EXE_LOOP_TIMES, "Record m.r occurred 1 times, minOccurs 2, maxOccurs -1",
 		record("minOccurs='2'", ""), "a");
     }
