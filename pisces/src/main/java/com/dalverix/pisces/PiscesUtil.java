@@ -222,16 +222,13 @@ public class PiscesUtil {
 	 * @return assembled string in given template.
 	 */
 	public static String assembleString(String template, String[] key){
-		String result = null;
-		
 		if ( template == null ) return null;
 		// One null element makes the whole result null instead of formatting "null" into the
 		// template.
 		for ( int i=0; i < key.length; i++ ) {
 			if ( key[i] == null ) return null;
 		}
-		result = MessageFormat.format(template, key);	
-		return result;		
+		return MessageFormat.format(template, key);
 	}
 	
 	/**
@@ -241,8 +238,6 @@ public class PiscesUtil {
 	 * @return assembled string in given template.
 	 */
 	public static String assembleString(String template, List list){
-		String result = null;
-		
 		if ( template == null ) return null;
 		String[] key = new String[list.size()];
 		// Every element must be a String, or toArray throws ArrayStoreException.
@@ -250,8 +245,7 @@ public class PiscesUtil {
 		for ( int i=0; i < key.length; i++ ) {
 			if ( key[i] == null ) return null;
 		}
-		result = MessageFormat.format(template, key);	
-		return result;		
+		return MessageFormat.format(template, key);
 	}
 	
 	/**

@@ -380,7 +380,7 @@ public class ColumnFetcher extends PiscesTextElement {
 		}
 
 		StringBuffer current = (StringBuffer) td.current() ;
-		byte[] bytes = (byte[])null;
+		byte[] bytes = null;
         try {
 	        bytes = current.toString().getBytes(td.getCharset());
 

@@ -928,8 +928,7 @@ public class RecordFetcher extends PiscesTextElement {
 			TextExecuteController controller)
 			throws PiscesException {
 		this.logger.debug("execute record:" + this.id + "...");
-		TextDataSource td = (TextDataSource) source;
-		this.setup(td, dataObject);
+		this.setup(source, dataObject);
 		Map result = new HashMap();
 		ArrayList list = new ArrayList();
 		int count=0;
@@ -940,7 +939,7 @@ public class RecordFetcher extends PiscesTextElement {
 		// stores nothing for this record.
 		if (this.skip) {
 			this.logger.debug("skip is true.clear current string.");
-			this.getMatchSource(td, dataObject, controller);
+			this.getMatchSource(source, dataObject, controller);
 			this.clearCurrent(source);
 			return null;
 		}
@@ -948,10 +947,10 @@ public class RecordFetcher extends PiscesTextElement {
 		// The loop ends either on the occurrence limit or on the first fetch that does not match.
 		// getInfo then holds that last fetch, whose deferred exception is checked below.
 		while (!this.isOccurOver(count) &&
-			  ((getInfo= this.getMatchSource(td, dataObject, controller)).isMatch())) {
-			td.setStartFetch(0);
+			  ((getInfo= this.getMatchSource(source, dataObject, controller)).isMatch())) {
+			source.setStartFetch(0);
 			if (this.keep) {
-				td.setKeep(true);
+				source.setKeep(true);
 			}
 			this.isCurrentLineMatching(source);
 			controller.setExecutePath(PiscesUtil.assembleDataObjectKey(executePath, count));
@@ -980,8 +979,8 @@ public class RecordFetcher extends PiscesTextElement {
 		}
 		//reset occur times
 		controller.setOccurTimes(0);
-		td.setKeep(false);
-		td.setStartFetch(0);
+		source.setKeep(false);
+		source.setStartFetch(0);
 		controller.setExecutePath(parentExecutePath);
 		//keep test
 		if (test) {

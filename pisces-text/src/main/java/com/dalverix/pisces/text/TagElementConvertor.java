@@ -34,10 +34,8 @@ public class TagElementConvertor {
 	    throw new PiscesTextException(PiscesTextException.DUPLICATE_TAG_FILE, new String[] {
 		    duplicated, _TAG_LOCATION });
 	}
-	Properties temp = null;
 	for (int i = 0; i < ids.length; i++) {
-	    temp = tagConfig.getTagAttributes(ids[i]);
-	    setTagInfo(ids[i], temp);
+	    setTagInfo(ids[i], tagConfig.getTagAttributes(ids[i]));
 	}
     }
 
@@ -69,7 +67,7 @@ public class TagElementConvertor {
 	    throw new PiscesTextException(PiscesTextException.TAG_CHILDREN_NOT_ALLOW, new String[] {
 		    tag, bean.getChildren(), path });
 	}
-	Object result = (Object) ClassUtil.newInstance(bean.getClassName());
+	Object result = ClassUtil.newInstance(bean.getClassName());
 	if (result == null) {
 	    throw new PiscesTextException(PiscesTextException.CLS_NOFIND, new String[] {
 		    bean.getClassName(), tag, path });
@@ -85,7 +83,7 @@ public class TagElementConvertor {
 	    ((PiscesTextElement) result).validate();
 	}
 	if (result instanceof TextHandler) {
-	    ((TextHandler) result).init((Properties) attributes);
+	    ((TextHandler) result).init(attributes);
 	}
 	return result;
     }
@@ -137,7 +135,7 @@ public class TagElementConvertor {
 	    return true;
 	}
 	String[] musts = children.split("/"); // or
-	String[] mustsTA = (String[]) null;
+	String[] mustsTA = null;
 	KeyValue temp = null;
 	String tag = null;
 	Properties childAtt = null;

@@ -139,7 +139,7 @@ public class TextDataSource implements IPiscesDataSource {
 	if (isClosed) {
 	    return null;
 	}
-	String result = (String) null;
+	String result = null;
 	String separatorReal = "";
 
 	// An empty buffer gets no separator. Null means \r\n; any other unknown type string leaves the
@@ -241,8 +241,7 @@ public class TextDataSource implements IPiscesDataSource {
 	    if (need == null) {
 		return archive;
 	    }
-	    StringBuffer temp = (StringBuffer) need;
-	    archive.append(temp);
+	    archive.append((StringBuffer) need);
 	}
 	return archive;
     }

@@ -142,7 +142,7 @@ public class TextExecuteController {
     public PiscesTextElement nextExecuteChild(TextTransformer tTransformer, PiscesTextElement child,
 	    ExecuteChildrenInfo exeInfo) throws PiscesTextException {
 
-	List parentChildren = (List) tTransformer.getElements();
+	List parentChildren = tTransformer.getElements();
 	return nextExecuteChild(parentChildren, tTransformer.getPath(), child, exeInfo);
     }
 

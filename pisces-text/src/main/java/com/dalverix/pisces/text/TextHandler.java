@@ -108,8 +108,7 @@ public class TextHandler {
         if ((index1 != -1) && (index2 != -1) && index2 >= index1 && (index2 - index1) > 1) {
             String classId = ref.substring(0, index1);
             String methodId = ref.substring(index1 + 1, index2);
-            String[] re = {classId, methodId};
-            return re;
+            return new String[] {classId, methodId};
         } else return null;
     }
 

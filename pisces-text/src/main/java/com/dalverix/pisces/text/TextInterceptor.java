@@ -69,7 +69,7 @@ public class TextInterceptor extends RecordFetcher {
         String parentExecutePath = controller.getExecutePath();
         // Example: parent path "root.a" and id "b" give "root.a.b". This is the value $path passes
         // and the path reported on failure.
-        String executePath = parentExecutePath + "." + this.getId() + "";
+        String executePath = parentExecutePath + "." + this.getId();
 
         // Holds one value and one declared type per methodArgs token, so setArgs or setMethodArgs
         // must have run before execute.
@@ -78,10 +78,10 @@ public class TextInterceptor extends RecordFetcher {
         ExecuteChildrenInfo info = null;
         for (int i = 0; i < this.methodArgs.length; i++) {
             if (this.methodArgs[i].equals(this.CURRENTLINE)) {
-                objs[i] = (StringBuffer) source.current();
+                objs[i] = source.current();
                 args_type[i] = StringBuffer.class;
             } else if (this.methodArgs[i].equals(this.DATAOBJECT)) {
-                objs[i] = (DataObject) dataObject;
+                objs[i] = dataObject;
                 args_type[i] = DataObject.class;
             } else if (this.methodArgs[i].equals(this.EXECUTEINFO)) {
                 info = controller.getCurrentEI();
@@ -102,12 +102,10 @@ public class TextInterceptor extends RecordFetcher {
                 args_type[i] = String.class;
             } else if (this.methodArgs[i].equals(this.INDEX)) {
                 // $index and $occurs are boxed and declared as Integer, not int.
-                int index = controller.getCurrentChildNums();
-                objs[i] = new Integer(index);
+                objs[i] = new Integer(controller.getCurrentChildNums());
                 args_type[i] = Integer.class;
             } else if (this.methodArgs[i].equals(this.OCCURS)) {
-                int occurs = controller.getOccurTimes();
-                objs[i] = new Integer(occurs);
+                objs[i] = new Integer(controller.getOccurTimes());
                 args_type[i] = Integer.class;
             } else {
                 // Any other token, including $result and $handlerInfo, has no branch here and
@@ -137,8 +135,7 @@ public class TextInterceptor extends RecordFetcher {
         if ((index1 != -1) && (index2 != -1) && index2 >= index1 && (index2 - index1) > 1) {
             String classId = ref.substring(0, index1);
             String methodId = ref.substring(index1 + 1, index2);
-            String[] re = {classId, methodId};
-            return re;
+            return new String[] {classId, methodId};
         } else return null;
     }
 

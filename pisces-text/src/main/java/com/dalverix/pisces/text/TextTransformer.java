@@ -219,7 +219,7 @@ public class TextTransformer extends APiscesTransformer
     throws PiscesException
   {
     TextDataSource dataSource =(TextDataSource)source;
-    ArrayList children = (ArrayList)getElements();
+    ArrayList children = getElements();
     PiscesTextElement temp =null;
     ExecuteChildrenInfo eInfo= controller.getCurrentEI();
 
@@ -325,7 +325,7 @@ public class TextTransformer extends APiscesTransformer
       }
       // Global references are resolved only after all children have filled dataObject, and only in
       // this branch.
-      this.makeUpRef(dataObject,controller.getGlobalRef());;
+      this.makeUpRef(dataObject,controller.getGlobalRef());
     }
     // Closed only once exhausted. Otherwise the source is returned open so the caller can continue
     // from it.
