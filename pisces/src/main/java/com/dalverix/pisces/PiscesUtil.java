@@ -36,13 +36,13 @@ public class PiscesUtil {
 		Object returnObj = null;
 		
 		try {
-          Class class_creator = obj.getClass();
+          Class target_class = obj.getClass();
           // Passing a Class looks up its public methods, so static methods can be called without
           // an instance.
           if ( obj instanceof Class ) {
-            class_creator = (Class)obj;
+            target_class = (Class)obj;
           }
-			Method method_invoker = class_creator.getMethod(methodName, args_type);
+			Method method_invoker = target_class.getMethod(methodName, args_type);
 			returnObj = method_invoker.invoke(obj, args);
 		} catch (Exception e) {
 			String[] msgArgs = {methodName, e.getMessage()};
@@ -356,14 +356,14 @@ public class PiscesUtil {
 		// Both searches find the first occurrence, so src matches only when its first end
 		// delimiter is also its final characters. Text before start is dropped.
 		int indexStart = src.indexOf(start);
-		int endStart = src.indexOf(end);
-		if (indexStart >= 0 && endStart + end.length() == src.length()) {
+		int indexEnd = src.indexOf(end);
+		if (indexStart >= 0 && indexEnd + end.length() == src.length()) {
 			String result = null;
 			if (include) {
 				// With include, the delimiters are kept: "x[2]" with "[" and "]" gives "[2]".
-				result = src.substring(indexStart, endStart + end.length());
+				result = src.substring(indexStart, indexEnd + end.length());
 			} else {
-				result = src.substring(indexStart + start.length(), endStart);
+				result = src.substring(indexStart + start.length(), indexEnd);
 			}
 			return result;
 		} else {

@@ -93,13 +93,13 @@ public class TagElementConvertor {
      * Example: "a;b/c" passes for {c} or {a,b} but fails for {a}. A null spec always passes; null
      * properties fail any non-null spec.
      */
-    private boolean validateAttributes(String attributes, Properties proAttribues)
+    private boolean validateAttributes(String attributes, Properties proAttributes)
 	    throws PiscesTextException {
 
 	if (attributes == null) {
 	    return true;
 	}
-	if (proAttribues == null) {
+	if (proAttributes == null) {
 	    return false;
 	}
 	String[] musts = attributes.split("/"); // or
@@ -108,7 +108,7 @@ public class TagElementConvertor {
 	    String[] mustTmp = musts[i].split(";"); // and
 	    find = true;
 	    for (int j = 0; j < mustTmp.length; j++) {
-		if (proAttribues.get(mustTmp[j]) == null) {
+		if (proAttributes.get(mustTmp[j]) == null) {
 		    find = false;
 		    break;
 		}

@@ -395,9 +395,9 @@ public class TextTransformer extends APiscesTransformer
   }
   public static void main(String[] args)
   {
-    TextTransformer aa=new TextTransformer();
-    System.out.println(aa.getParentPath("abc.erer.afdf.123.d"));
-    System.out.println(aa.getChildId("abc.erer.afdf.123.d"));
+    TextTransformer transformer=new TextTransformer();
+    System.out.println(transformer.getParentPath("abc.erer.afdf.123.d"));
+    System.out.println(transformer.getChildId("abc.erer.afdf.123.d"));
   }
 
   public IPiscesDataSource transfer(IPiscesDataSource source, DataObject dataObject)

@@ -87,9 +87,9 @@ public class TextTransformerFactory extends APiscesCmdFactory {
 	}
 		
 	/**
-	 * all the customerTag information must not duplicated
+	 * all the customTag information must not duplicated
 	 */
-	private void initCustomerTag(String mid) throws PiscesTextException{
+	private void initCustomTag(String mid) throws PiscesTextException{
 		TextTransformersConfig config = 
 				(TextTransformersConfig)configPool.get(mid);
 		String []ids = config.getPropertiesIDs();
@@ -156,9 +156,9 @@ public class TextTransformerFactory extends APiscesCmdFactory {
                 
             TextTransformersConfig config = 
                     this.loadNewTransformerConfig(mid,configFile);
-            // Must follow loadNewTransformerConfig, since initCustomerTag reads the config back
+            // Must follow loadNewTransformerConfig, since initCustomTag reads the config back
             // from configPool.
-            this.initCustomerTag(mid);
+            this.initCustomTag(mid);
                 
                 
             Properties pro = config.getTransformerAttributes();
