@@ -115,7 +115,7 @@ public class TextJobsTest extends ATextTestCase {
     }
 
     @Test
-    public void job1_buildsCachedTransformerWithRefsAndHandlers() throws Exception {
+    public void buildsCachedTransformerWithRefsAndHandlers() throws Exception {
 	String file = file(record("", "<column ref='code'/><column id='rest' length='-1' postHandler='h.upper'/>")
 		+ "<column id='code' length='1'/><handler id='h' className='" + PKG
 		+ "TextJobsTest$Hooks'><method methodName='upper' args='$result'/></handler>");
@@ -132,7 +132,7 @@ public class TextJobsTest extends ATextTestCase {
     }
 
     @Test
-    public void job2_configurationErrorsNameTheirValues() throws Exception {
+    public void configurationErrorsNameTheirValues() throws Exception {
 	try {
 	    new TextTransformerFactory().getTransformer("m", "no/such.xml");
 	    fail();
@@ -169,7 +169,7 @@ public class TextJobsTest extends ATextTestCase {
     }
 
     @Test
-    public void job3_transfersEverySourceToFullPaths() throws Exception {
+    public void transfersEverySourceToFullPaths() throws Exception {
 	TextTransformer transformer = build("<entry encoding='UTF-16BE'><record ref='d'/></entry>"
 		+ "<record id='d' lines='1'><column id='qty' length='-1'/></record>");
 	File file = File.createTempFile("pisces", ".txt");
@@ -197,7 +197,7 @@ public class TextJobsTest extends ATextTestCase {
     }
 
     @Test
-    public void job4_recordsByLines() throws Exception {
+    public void recordsByLines() throws Exception {
 	DataObject result = run(record("pattern='^A' escapePattern='#' expectedLength='3' lengthOp='&lt;='",
 		"<column id='v' length='-1'/>") .replace("</entry>", "<record ref='s'/></entry>")
 		+ "<record id='s' lines='2' less='true'><column id='v' length='-1'/></record>",
@@ -207,7 +207,7 @@ public class TextJobsTest extends ATextTestCase {
     }
 
     @Test
-    public void job5_recordsByByteLength() throws Exception {
+    public void recordsByByteLength() throws Exception {
 	String body = "<entry><record ref='r'/></entry><record id='r' length='6' readLines='1' less='true' "
 		+ "%s><column id='v' length='-1'/></record>";
 	assertEquals("[{v=abcdef}, {v=gh}]",
@@ -217,7 +217,7 @@ public class TextJobsTest extends ATextTestCase {
     }
 
     @Test
-    public void job6_recordsReadUntilAPattern() throws Exception {
+    public void recordsReadUntilAPattern() throws Exception {
 	DataObject result = run("<entry><record ref='blk'/><record ref='tail'/></entry>"
 		+ "<record id='blk' patternUtil='END$' readLines='1'><column id='v' length='-1'/></record>"
 		+ "<record id='tail' lines='1'><column id='v' length='-1'/></record>", "a1\nb2\nEND\nc3\nEND\nzz");
@@ -226,7 +226,7 @@ public class TextJobsTest extends ATextTestCase {
     }
 
     @Test
-    public void job7_occurrences() throws Exception {
+    public void occurrences() throws Exception {
 	DataObject result = run("<entry><record ref='r'/><record ref='f'/><record ref='s'/><record ref='g'/></entry>"
 		+ "<record id='g' maxOccurs='2'><column id='k' value='y'/></record>"
 		+ "<record id='r' lines='1' maxOccurs='2'><column id='v' length='-1'/></record>"
@@ -243,7 +243,7 @@ public class TextJobsTest extends ATextTestCase {
     }
 
     @Test
-    public void job8_recordOptions() throws Exception {
+    public void recordOptions() throws Exception {
 	DataObject result = run("<entry><record ref='h'/><record ref='p'/><record ref='k'/><record ref='e'/>"
 		+ "<record ref='b'/></entry><record id='h' lines='1' skip='true'/>"
 		+ "<record id='p' lines='1' test='true' minOccurs='1' maxOccurs='1'>" + column("v") + "</record>"
@@ -264,7 +264,7 @@ public class TextJobsTest extends ATextTestCase {
     }
 
     @Test
-    public void job9_recordSetsGroupNestedRecords() throws Exception {
+    public void recordSetsGroupNestedRecords() throws Exception {
 	DataObject result = run("<entry><recordset ref='all'/></entry>"
 		+ "<recordset id='all' minOccurs='1' maxOccurs='1'><recordset ref='g'/></recordset>"
 		+ "<recordset id='g' lines='1' pattern='^G' test='true'><record ref='gh'/><record ref='gd'/></recordset>"
@@ -278,7 +278,7 @@ public class TextJobsTest extends ATextTestCase {
     }
 
     @Test
-    public void job10_columns() throws Exception {
+    public void columns() throws Exception {
 	TextTransformer transformer = build(record("", "<column id='peek' length='3' keep='true'/>"
 		+ "<column id='zh' length='3'/><column id='sk' length='2' skip='true'/>"
 		+ "<column id='num' pattern='[0-9]+'/><column id='rest' length='-1' trim='true'/>"
@@ -298,7 +298,7 @@ public class TextJobsTest extends ATextTestCase {
     }
 
     @Test
-    public void job11_columnReferences() throws Exception {
+    public void columnReferences() throws Exception {
 	DataObject result = run("<entry><record ref='hdr'/><record ref='trl'/></entry>"
 		+ "<record id='hdr' lines='1' pattern='^H'><column id='date' length='-1'/>"
 		+ "<column id='n' value='${../../trl[0]/n}'/></record>"
@@ -313,7 +313,7 @@ public class TextJobsTest extends ATextTestCase {
     }
 
     @Test
-    public void job12_handlers() throws Exception {
+    public void handlers() throws Exception {
 	seen.setLength(0);
 	String hooks = "<handler id='h' className='" + PKG + "TextJobsTest$Hooks'>"
 		+ "<method methodName='only' args='$currentLine;$handleResultInfo'/>"
@@ -332,7 +332,7 @@ public class TextJobsTest extends ATextTestCase {
     }
 
     @Test
-    public void job13_interceptorsSteerTheNextChild() throws Exception {
+    public void interceptorsSteerTheNextChild() throws Exception {
 	String steer = interceptor("jump", "jump") + interceptor("go", "go") + interceptor("stop", "stop")
 		+ interceptor("position", "position") + interceptor("again", "restartOnce");
 	DataObject result = run(record("", column("c0") + "<interceptor ref='jump'/>" + column("c2")
@@ -354,7 +354,7 @@ public class TextJobsTest extends ATextTestCase {
     }
 
     @Test
-    public void job14_goesOnFromTheSource() throws Exception {
+    public void goesOnFromTheSource() throws Exception {
 	String dtl = "<record id='dtl' lines='1' pattern='^D'>" + column("v") + "</record>";
 	TextTransformer head = build("<entry><record ref='hdr'/></entry>"
 		+ "<record id='hdr' lines='1' minOccurs='1' maxOccurs='1'>" + column("v") + "</record>");
@@ -380,7 +380,7 @@ public class TextJobsTest extends ATextTestCase {
     }
 
     @Test
-    public void job15_loggerByFactoriesConfig() throws Exception {
+    public void loggerByFactoriesConfig() throws Exception {
 	final List messages = new ArrayList();
 	Handler handler = new Handler() {
 	    public void publish(LogRecord record) {
@@ -421,7 +421,7 @@ public class TextJobsTest extends ATextTestCase {
     }
 
     @Test
-    public void job16_readmeExample() throws Exception {
+    public void readmeExample() throws Exception {
 	TextTransformer transformer = (TextTransformer) new TextTransformerFactory()
 		.getTransformer("orders", "../example/orders.xml");
 	assertEquals("{orders.hdr[0].date=20261217, orders.hdr[0].shop=Harbour Street, "
