@@ -207,7 +207,7 @@ public class PiscesUtil {
 		// the text "null".
 		for( int i=0; i < path.size(); i++) {
 			if( i != 0 )
-				result.append(new StringBuffer(String.valueOf(concat)).append(path.get(i)).toString());
+				result.append(concat).append(path.get(i));
 			else
 				result.append(path.get(i));
 		}
@@ -309,7 +309,7 @@ public class PiscesUtil {
 		// base "record", and the result "record.item".
 		int parentRef = splitCurrent.length - countUp;
 		for (int i = 0; i < parentRef; i++) {
-			if (i != 0) buf.append(new StringBuffer(".").append(splitCurrent[i]).toString());
+			if (i != 0) buf.append(".").append(splitCurrent[i]);
 			else buf.append(splitCurrent[i]);
 		}
 		String tempIndex = "";
@@ -319,12 +319,12 @@ public class PiscesUtil {
 				int relateParent = parentRef + i - countUp;
 				if (relateParent < splitCurrent.length && i != temp.length - 1) {
 					tempIndex = getContainString(splitCurrent[relateParent], "[", "]", true);
-					buf.append(new StringBuffer(".").append(temp[i]).append(tempIndex == null ? "" : tempIndex).toString());
+					buf.append(".").append(temp[i]).append(tempIndex == null ? "" : tempIndex);
 				} else {
-					buf.append(new StringBuffer(".").append(temp[i]).toString());
+					buf.append(".").append(temp[i]);
 				}
 			} else {
-				buf.append(new StringBuffer(".").append(temp[i]).toString());
+				buf.append(".").append(temp[i]);
 			}
 		}
 		
@@ -343,8 +343,7 @@ public class PiscesUtil {
 	 */
 	 public static String assembleDataObjectKey(String executePath, int count) {
 		 // ("record.detail", 0) gives "record.detail[0]". A null path gives "null[0]".
-		 return new StringBuffer(String.valueOf(executePath)).append("[")
-			.append(count).append("]").toString();
+		 return executePath + "[" + count + "]";
 		 
 	 }
 	 

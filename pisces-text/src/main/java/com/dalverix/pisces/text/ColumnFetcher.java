@@ -250,7 +250,7 @@ public class ColumnFetcher extends PiscesTextElement {
 			}
 			doPostHandler(source,dataObject,controller,bufResult);
 			result=bufResult.toString();
-			String currentPath=new StringBuffer(String.valueOf(controller.getExecutePath())).append(".").append(this.getId()).toString();
+			String currentPath=controller.getExecutePath() + "." + this.getId();
 			// This overwrites what the fetch stored, and it also writes for a skipped column.
 			dataObject.setValue(currentPath,result);
 		}
@@ -271,7 +271,7 @@ public class ColumnFetcher extends PiscesTextElement {
 			TextExecuteController controller) throws PiscesException {
     	
     	String tempValue = "";
-    	String currentPath=new StringBuffer(String.valueOf(controller.getExecutePath())).append(".").append(this.getId()).toString();
+    	String currentPath=controller.getExecutePath() + "." + this.getId();
 	    String valueRef = PiscesUtil.getRef(value,currentPath);
     	if (!this.getSkip()){ 
     		//-- 必需到全部測完一輪才去拿到未解出來的ref, 如此不需要每次都跑一輪
@@ -309,7 +309,7 @@ public class ColumnFetcher extends PiscesTextElement {
 				valueTemp = valueTemp.trim();
 			}
 				
-			dataObject.setValue(new StringBuffer(String.valueOf(controller.getExecutePath())).append(".").append(this.getId()).toString(), valueTemp);
+			dataObject.setValue(controller.getExecutePath() + "." + this.getId(), valueTemp);
 			return valueTemp;
 		}	 
 		return null;
@@ -353,7 +353,7 @@ public class ColumnFetcher extends PiscesTextElement {
 					value = value.trim();
 				}
  
-				dataObject.setValue(new StringBuffer(String.valueOf(controller.getExecutePath())).append(".").append(this.getId()).toString(), value);
+				dataObject.setValue(controller.getExecutePath() + "." + this.getId(), value);
 				return value;
 		   }
 		   return null;
@@ -421,7 +421,7 @@ public class ColumnFetcher extends PiscesTextElement {
 			if (this.getTrim()) {
 				value = value.trim();
 			}
-			dataObject.setValue(new StringBuffer(String.valueOf(controller.getExecutePath())).append(".").append(this.getId()).toString(), value);
+			dataObject.setValue(controller.getExecutePath() + "." + this.getId(), value);
 			return value;
 		} 
 		return null;

@@ -934,7 +934,7 @@ public class RecordFetcher extends PiscesTextElement {
 		int count=0;
 		Object beanObject = null;
 		String parentExecutePath = controller.getExecutePath();
-		String executePath = new StringBuffer(String.valueOf(parentExecutePath)).append(".").append(this.getId()).toString();
+		String executePath = parentExecutePath + "." + this.getId();
 		// With skip set, one match is consumed and discarded. Null is returned, so executeChildren
 		// stores nothing for this record.
 		if (this.skip) {
@@ -1016,8 +1016,7 @@ public class RecordFetcher extends PiscesTextElement {
 		// is reset before each child and refreshed after it, and children returning null add no
 		// entry.
 		while((temp = controller.nextExecuteChild(this, temp, eInfo)) != null) {
-			textSource.setPath(new StringBuffer(String.valueOf(oriPath)).append(".")
-					.append(temp.getId()).toString());
+			textSource.setPath(oriPath + "." + temp.getId());
 			Object tempResult = null;
 			controller.resetExecuteInfo();
 			controller.setCurrentChildNums(controller.getChildIndex(temp));

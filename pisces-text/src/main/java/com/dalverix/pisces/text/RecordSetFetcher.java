@@ -36,7 +36,7 @@ public class RecordSetFetcher extends RecordFetcher {
 	while ((temp = controller.nextExecuteChild(this, temp, eInfo)) != null) {
 	    // Built from oriPath every time, so sibling ids never pile up; a null oriPath yields
 	    // "null.<id>".
-	    tDataSource.setPath(new StringBuffer(String.valueOf(oriPath)).append(".").append(temp.getId()).toString());
+	    tDataSource.setPath(oriPath + "." + temp.getId());
 	    // Cleared before each child so a child starts from default selection; whatever the child
 	    // sets is read back into eInfo and steers the choice of the next sibling.
 	    controller.resetExecuteInfo();

@@ -175,7 +175,7 @@ public class TagElementConvertor {
     }
 
     private String convertKey(String mid, String tag) {
-	return new StringBuffer(String.valueOf(mid)).append(".").append(tag).toString();
+	return mid + "." + tag;
     }
 
     public String getTagLoaction() {

@@ -160,12 +160,12 @@ public class TextDataSource implements IPiscesDataSource {
 	    if (rollback.size() != 0) {
 		result = (String) rollback.get(rollback.size() - 1);
 		rollback.remove(rollback.size() - 1);
-		currentLine.append(new StringBuffer(separatorReal).append(result).toString());
+		currentLine.append(separatorReal).append(result);
 		return result;
 	    }
 	    result = textReader.nextLine();
 	    if (result != null) {
-		currentLine.append(new StringBuffer(separatorReal).append(result).toString());
+		currentLine.append(separatorReal).append(result);
 		lineArchive.add(result);
 		return result;
 	    }
@@ -273,7 +273,7 @@ public class TextDataSource implements IPiscesDataSource {
     }
 
     public String appendPath(String endPath) {
-	path = new StringBuffer(String.valueOf(path)).append(".").append(endPath).toString();
+	path = path + "." + endPath;
 	return path;
     }
 

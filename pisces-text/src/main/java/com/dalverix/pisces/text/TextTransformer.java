@@ -234,7 +234,7 @@ public class TextTransformer extends APiscesTransformer
         if( !find )
         {
           temp = (PiscesTextElement)children.get(i);
-          tempPath = new StringBuffer(String.valueOf(this.getId())).append(".").append(temp.getId()).toString();
+          tempPath = this.getId() + "." + temp.getId();
           // Matches when the child path "id.childId" begins with the controller's execute path.
           // For example, execute path "T.c1" matches child "T.c1" exactly and also "T.c10" as a
           // prefix. Either way the child runs in mode 0 with the transfer's controller.

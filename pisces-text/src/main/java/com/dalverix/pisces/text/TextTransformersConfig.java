@@ -52,16 +52,16 @@ public class TextTransformersConfig {
      * "h1" select the handler element whose id attribute is h1.
      */
     public Properties getPoolElementAttributes(String tag,String id) {
-        String xpath = new StringBuffer(String.valueOf(tag)).append(PiscesUtil.assembleString(_FETCHER_TAG,new String[]{id})).toString();
+        String xpath = tag + PiscesUtil.assembleString(_FETCHER_TAG,new String[]{id});
         return config.getAttributes(xpath);
     }
     
     public Properties getPoolMethodAttributes(String tag,String hid,String mid) {
-        String xpath = new StringBuffer(String.valueOf(tag)).append(PiscesUtil.assembleString(_METHOD_PATH,new String[]{hid,mid})).toString();
+        String xpath = tag + PiscesUtil.assembleString(_METHOD_PATH,new String[]{hid,mid});
         return config.getAttributes(xpath);
     }
     public List getPoolElementChildren(String tag,String id) {
-        String xpath = new StringBuffer(String.valueOf(tag)).append(PiscesUtil.assembleString(_FETCHER_TAG,new String[]{id})).toString();
+        String xpath = tag + PiscesUtil.assembleString(_FETCHER_TAG,new String[]{id});
         return config.getChildren(xpath);
     }
     
