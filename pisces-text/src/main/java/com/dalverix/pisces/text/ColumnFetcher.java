@@ -333,7 +333,7 @@ public class ColumnFetcher extends PiscesTextElement {
 		   startFetch = td.getStartFetch() ;
 		 }
 
-		   java.util.regex.Matcher mch = ptn.matcher(current.toString());
+		   Matcher mch = ptn.matcher(current.toString());
 		  // The match may begin after startFetch. With no match, null is returned and nothing is
 		  // consumed.
 		  if ( mch.find(startFetch) ) {
@@ -444,7 +444,7 @@ public class ColumnFetcher extends PiscesTextElement {
 
 		// 需考慮開頭的狀況
 
-		java.util.regex.Matcher mch = ptn.matcher(testOK);
+		Matcher mch = ptn.matcher(testOK);
 
 		if (mch.find()) {
 			int begin = mch.start();
